@@ -1,0 +1,134 @@
+package com.calvalin.ezhabit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonthlyActivityTest {
+    private final EzHabitDatabase db = new EzHabitDatabase(RuntimeEnvironment.getApplication());
+    private final int today = UtilDate.packIntDate();
+
+    private static MonthlyActivity start() {
+        MonthlyActivity a = Robolectric.buildActivity(MonthlyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
+    /** The page at a pager position: 0 the previous month, 1 the shown one, 2 the next. */
+    private static View page(MonthlyActivity a, int position) {
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.listView_monthly).getTag().equals(position)) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page " + position);
+    }
+
+    private static String text(View page, int row, int id) {
+        ListView list = (ListView) page.findViewById(R.id.listView_monthly);
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private static void tapRow(View page, int row) {
+        ListView list = (ListView) page.findViewById(R.id.listView_monthly);
+        list.performItemClick(list.getChildAt(row), row, 0);
+    }
+
+    private static int firstOfMonth(int date, int months) {
+        Calendar c = UtilDate.unpackIntDate(date);
+        c.set(Calendar.DATE, 1);
+        c.add(Calendar.MONTH, months);
+        return UtilDate.packIntDate(c);
+    }
+
+    @Test
+    public void monthShowsHabitsHighlightsARowAndOpensATappedDay() {
+        long note = db.insertHabit("Journal", (byte) 4, Habit.COLORS[3], 10, today, UtilDate.INF_DATE, (byte) 0x7f);
+        db.insertHabit("Floss", (byte) 0, Habit.COLORS[4], 20, today, UtilDate.INF_DATE, (byte) 0x7f);
+        db.insertRecord(today, note, "calm");
+        db.insertRecord(today + 1, note, "later");
+        MonthlyActivity a = start();
+        assertEquals(UtilDate.makeMonthString(today, Locale.getDefault()), a.getTitle().toString());
+        View page = page(a, 1);
+        ListView list = (ListView) page.findViewById(R.id.listView_monthly);
+        assertEquals(Habit.COLORS[3], ((ColorDrawable) list.getChildAt(0).findViewById(R.id.textView_color).getBackground()).getColor());
+        assertEquals("Journal", text(page, 0, R.id.textView_title));
+        assertEquals("100%", text(page, 0, R.id.textView_frequency));
+        assertEquals("calm", text(page, 0, R.id.textView_average));
+        assertEquals("0%", text(page, 1, R.id.textView_frequency));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.textView_average).getVisibility());
+
+        MyCalendarView calendar = (MyCalendarView) page.findViewById(R.id.myCalendarView_monthly);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888));
+        calendar.draw(canvas);
+        tapRow(page, 1);
+        assertEquals(a.getResources().getColor(R.color.color_list_item_selected), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+        assertEquals(1, (int) ReflectionHelpers.getField(calendar, "mValuesIdx"));
+        calendar.draw(canvas);
+        tapRow(page, 1);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+        assertEquals(-1, (int) ReflectionHelpers.getField(calendar, "mValuesIdx"));
+
+        Rect cell = ReflectionHelpers.<Rect[][]>getField(calendar, "mRectDates")[2][3];
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, cell.centerX(), cell.centerY(), 0));
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, cell.centerX(), cell.centerY(), 0));
+        Intent daily = shadowOf(a).getNextStartedActivity();
+        assertEquals(DailyActivity.class.getName(), daily.getComponent().getClassName());
+        assertEquals(ReflectionHelpers.<int[][]>getField(calendar, "mDates")[2][3], daily.getIntExtra("date", -1));
+    }
+
+    @Test
+    public void frequencyAndAverageCountScheduledDaysAndTreatZeroAsNotDone() {
+        int first = firstOfMonth(today, -1);
+        byte skipped = UtilDate.getDayOfWeekInFlag(first + 1);
+        long id = db.insertHabit("Squats", (byte) 2, 0, 10, first, first + 9, (byte) (0x7f & ~skipped));
+        db.insertRecord(first, id, "4");
+        db.insertRecord(first + 1, id, "5");
+        db.insertRecord(first + 2, id, "0");
+        db.insertRecord(first + 3, id, "2");
+        db.insertRecord(first + 12, id, "9");
+        View page = page(start(), 0);
+        assertEquals("25%", text(page, 0, R.id.textView_frequency));
+        assertEquals(String.format("%.2f", 0.75), text(page, 0, R.id.textView_average));
+    }
+
+    @Test
+    public void swipingMovesAMonth() {
+        MonthlyActivity a = start();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth() * 0.7f);
+        pager.endFakeDrag();
+        for (int i = 0; i < 50; i++) { // the scroller moves on each frame
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            pager.computeScroll();
+        }
+        assertEquals(UtilDate.makeMonthString(firstOfMonth(today, -1), Locale.getDefault()), a.getTitle().toString());
+    }
+}
