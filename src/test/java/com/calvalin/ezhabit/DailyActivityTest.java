@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyActivityTest {
@@ -80,17 +79,6 @@ public class DailyActivityTest {
             list.add(id);
         }
         return db.fetchDailyRecord(date, list).toArray(new String[0]);
-    }
-
-    private static void swipe(DailyActivity a, boolean back) {
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(back ? pager.getWidth() * 0.7f : -pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
-        for (int i = 0; i < 50; i++) { // the scroller moves on each frame
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            pager.computeScroll();
-        }
     }
 
     private static DragEvent drag(int action) {
@@ -169,14 +157,15 @@ public class DailyActivityTest {
     public void swipingMovesADaySavingTheDayLeftAndNeverWritingTheFuture() {
         long weekday = db.insertHabit("only today", (byte) 2, 0, 10, today, today, UtilDate.getDayOfWeekInFlag(today));
         DailyActivity a = start(null).get();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         ((EditText) value(a, 0)).setText("7");
-        swipe(a, true);
+        Swipe.swipe(pager, true);
         assertEquals(UtilDate.makeDateString(today - 1, a.getResources().getConfiguration().locale), a.getTitle().toString());
         assertEquals("7", stored(today, weekday)[0]);
         assertEquals(0, rows(a).getChildCount());
         assertEquals(View.VISIBLE, page(a).findViewById(R.id.textView_empty_list).getVisibility());
-        swipe(a, false);
-        swipe(a, false);
+        Swipe.swipe(pager, false);
+        Swipe.swipe(pager, false);
         assertEquals(UtilDate.makeDateString(today + 1, a.getResources().getConfiguration().locale), a.getTitle().toString());
         assertEquals(View.VISIBLE, page(a).findViewById(R.id.textView_future).getVisibility());
 

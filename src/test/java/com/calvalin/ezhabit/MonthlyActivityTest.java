@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyActivityTest {
@@ -121,14 +120,7 @@ public class MonthlyActivityTest {
     @Test
     public void swipingMovesAMonth() {
         MonthlyActivity a = start();
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        pager.beginFakeDrag();
-        pager.fakeDragBy(pager.getWidth() * 0.7f);
-        pager.endFakeDrag();
-        for (int i = 0; i < 50; i++) { // the scroller moves on each frame
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            pager.computeScroll();
-        }
+        Swipe.swipe((ViewPager) a.findViewById(R.id.pager), true);
         assertEquals(UtilDate.makeMonthString(firstOfMonth(today, -1), Locale.getDefault()), a.getTitle().toString());
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
@@ -102,11 +101,7 @@ public class RecordActivityTest {
         }
         assertEquals(View.GONE, visibility(a, R.id.button_left));
         a.findViewById(R.id.button_right).performClick();
-        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
-        for (int i = 0; i < 50; i++) { // the scroller moves on each frame
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            pager.computeScroll();
-        }
+        Swipe.settle((ViewPager) a.findViewById(R.id.pager));
         assertEquals(View.VISIBLE, visibility(a, R.id.button_left));
         assertEquals(View.GONE, visibility(a, R.id.button_right));
         assertEquals("good", ((TextView) cell(a, day, 0)).getText().toString());
