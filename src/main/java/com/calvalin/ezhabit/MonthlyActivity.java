@@ -370,6 +370,8 @@ public class MonthlyActivity extends ActionBarActivity {
                             averages.add(null);
                         }
                     } else {
+                        // An all-null entry keeps each row's index equal to its calendar index.
+                        calendarView.addValues(new String[lastDate - firstDate + 1], type, color);
                         frequencies.add(null);
                         averages.add(null);
                     }

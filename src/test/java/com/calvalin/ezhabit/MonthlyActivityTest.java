@@ -20,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,24 @@ public class MonthlyActivityTest {
         Intent daily = shadowOf(a).getNextStartedActivity();
         assertEquals(DailyActivity.class.getName(), daily.getComponent().getClassName());
         assertEquals(ReflectionHelpers.<int[][]>getField(calendar, "mDates")[2][3], daily.getIntExtra("date", -1));
+    }
+
+    @Test
+    public void tappingARowBelowANotStartedHabitDrawsThatRowsValues() {
+        int first = firstOfMonth(today, 0);
+        db.insertHabit("Read", (byte) 2, Habit.COLORS[1], 10, first + 1, UtilDate.INF_DATE, (byte) 0x7f);
+        long run = db.insertHabit("Run km", (byte) 3, Habit.COLORS[2], 20, first, UtilDate.INF_DATE, (byte) 0x7f);
+        db.insertRecord(first, run, "2.5");
+        // "Today" is the 1st, so Read starts later this month whatever the real date is.
+        ActivityController<MonthlyActivity> c = Robolectric.buildActivity(MonthlyActivity.class).create();
+        ReflectionHelpers.setField(c.get(), "mTodayDate", first);
+        View page = page(c.start().postCreate(null).resume().visible().get(), 1);
+        tapRow(page, 1);
+        MyCalendarView calendar = (MyCalendarView) page.findViewById(R.id.myCalendarView_monthly);
+        int idx = ReflectionHelpers.getField(calendar, "mValuesIdx");
+        assertEquals(3, (byte) ReflectionHelpers.<List<Byte>>getField(calendar, "mTypeList").get(idx));
+        String[][] values = ReflectionHelpers.<List<String[][]>>getField(calendar, "mValuesList").get(idx);
+        assertEquals("2.5", Arrays.stream(values).flatMap(Arrays::stream).filter(v -> v != null).findFirst().get());
     }
 
     @Test
