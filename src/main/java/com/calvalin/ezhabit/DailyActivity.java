@@ -170,6 +170,7 @@ public class DailyActivity extends ActionBarActivity {
 					.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							if (mTempDeleteId != -1) {
+								updateRecord();
 								mDatabase.deleteHabit(mTempDeleteId);
 								mTempDeleteId = -1;
 								for (Cursor c : mCursorList) {

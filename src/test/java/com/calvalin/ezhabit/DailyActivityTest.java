@@ -223,6 +223,21 @@ public class DailyActivityTest {
     }
 
     @Test
+    public void deletingByDragKeepsAValueTypedOnAnotherRow() {
+        long pages = habit("Pages read", 2, 10);
+        habit("gone", 0, 20);
+        db.insertRecord(today, pages, "20");
+        DailyActivity a = start(null).get();
+        ((EditText) value(a, 0)).setText("35");
+        dragRowTo(a, 1, a.findViewById(R.id.textView_drag_remove));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("35", stored(today, pages)[0]);
+        assertEquals(1, rows(a).getChildCount());
+        assertEquals("35", ((EditText) value(a, 0)).getText().toString());
+    }
+
+    @Test
     public void fetchDailyHabitKeepsRangeEndsAndWeekdayBits() {
         byte day = UtilDate.getDayOfWeekInFlag(today);
         db.insertHabit("ends today", (byte) 0, 0, 10, today - 5, today, day);
