@@ -308,12 +308,6 @@ public class EzHabitDatabase {
             SQLiteDatabase db = this.mDbHelper.getWritableDatabase();
             String strLine;
 
-            //テーブルの内容をクリアする。
-            db.delete(EzHabitContract.Habit.TABLE_NAME, null, null);
-            // Both tables are emptied before the version line is read, so a rejected or unreadable
-            // file still leaves them empty.
-            db.delete(EzHabitContract.Record.TABLE_NAME, null, null);
-
             // File layout: version line, habit count line, that many habit lines, record count
             // line, that many record lines. A malformed number throws NumberFormatException, which
             // is not caught here.
@@ -327,6 +321,12 @@ public class EzHabitDatabase {
                 ret = false;
 
             } else {
+
+                //テーブルの内容をクリアする。
+                db.delete(EzHabitContract.Habit.TABLE_NAME, null, null);
+                // Both tables are emptied only once the version check has passed, so a rejected
+                // file leaves them as they were.
+                db.delete(EzHabitContract.Record.TABLE_NAME, null, null);
 
                 // Same even spread as onUpgrade, used for files written at version 1.
                 double priority_unit = 100.0 / (n_habit + 1);

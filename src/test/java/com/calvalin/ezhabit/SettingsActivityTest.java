@@ -135,7 +135,9 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aFailedExportOrImportIsToldAndANewerBackupIsRefused() throws Exception {
+    public void aFailedExportOrImportIsToldAndANewerBackupIsRefusedLeavingTheData() throws Exception {
+        long id = db.insertHabit("Water", (byte) 0, 0, 50, today - 3, UtilDate.INF_DATE, (byte) 0x7f);
+        db.insertRecord(today, id, "1");
         new File(context.getCacheDir(), "backup").createNewFile();
         SettingsActivity a = start();
         click(a, R.string.pref_exportData_key);
@@ -145,6 +147,8 @@ public class SettingsActivityTest {
         download("notes.txt", "not a backup");
         importFile(a, "newer.ezh");
         assertEquals(a.getString(R.string.msg_db_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("[Water]", Arrays.toString(column(db.fetchHabit(), "title")));
+        assertEquals("1", db.fetchHabitRecord(id, today, today)[0]);
         assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
