@@ -100,9 +100,9 @@ public class YearMonthDialogFragment extends DialogFragment {
 
 		mMonthPicker = (NumberPicker) view.findViewById(R.id.numberPicker_month);
 		mMonthPicker.setMinValue(1);
-		// The month range starts capped at mMaxMonth whatever curYear is. It widens to 12 only
-		// when the year changes.
-		mMonthPicker.setMaxValue(mMaxMonth);
+		// The month range starts as the year listener sets it: capped at mMaxMonth in the last
+		// year, 12 before it.
+		mMonthPicker.setMaxValue(curYear < maxYear ? 12 : mMaxMonth);
 		mMonthPicker.setWrapSelectorWheel(false);
 		mMonthPicker.setValue(curMonth);
 

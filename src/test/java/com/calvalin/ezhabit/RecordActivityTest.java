@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -121,6 +123,25 @@ public class RecordActivityTest {
                 a.getTitle().toString());
         assertEquals(View.VISIBLE, visibility(a, R.id.textView_empty_record));
         assertEquals(View.GONE, visibility(a, R.id.button_right));
+    }
+
+    @Test
+    public void theMonthDialogOpensOnALaterMonthOfAnEarlierYear() {
+        int lastYear = now.get(Calendar.YEAR) - 1;
+        Bundle state = new Bundle();
+        state.putInt("year", lastYear);
+        state.putInt("month", Calendar.NOVEMBER);
+        RecordActivity a = Robolectric.buildActivity(RecordActivity.class).setup(state).get();
+        // "Today" in January, so November of last year is later in its year than today's month.
+        ReflectionHelpers.setField(a, "mTodayDate", UtilDate.packIntDate(lastYear + 1, Calendar.JANUARY, 1));
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) a.getFragmentManager().findFragmentByTag("yearmonthpicker")).getDialog();
+        assertEquals(11, ((NumberPicker) dialog.findViewById(R.id.numberPicker_month)).getValue());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(UtilDate.makeMonthString(UtilDate.getCalendar(lastYear, Calendar.NOVEMBER, 1), Locale.getDefault()),
+                a.getTitle().toString());
     }
 
     @Test
