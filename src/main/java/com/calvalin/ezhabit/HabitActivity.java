@@ -259,10 +259,11 @@ public class HabitActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * An empty string or the literal "0" means no record; a null argument throws.
+	 * An empty string, the literal "0" or the decimal zero "0.0" means no record; a null argument
+	 * throws.
 	 */
 	private boolean isExistRecord(String s) {
-		return !(s.equals("") || s.equals("0"));
+		return !(s.equals("") || s.equals("0") || s.equals("0.0"));
 	}
 
 	private class HabitCursorAdapter extends CursorAdapter {

@@ -99,6 +99,18 @@ public class HabitActivityTest {
     }
 
     @Test
+    public void anEmptyDecimalDayIsNoRecord() {
+        int first = UtilDate.getRecentWeekStartAndEndDate(4)[0];
+        long id = db.insertHabit("Weight (kg)", (byte) 3, 0, 10, first, UtilDate.INF_DATE, (byte) 0x7f);
+        db.insertRecord(first, id, "72.5");
+        db.insertRecord(first + 1, id, "0.0");
+        db.insertRecord(first + 2, id, "0.0");
+        View weight = card(start(), 0);
+        assertEquals("72.5 (" + UtilDate.makeDateString(first, locale) + ")", text(weight, R.id.textView_recent_record));
+        assertEquals(1f, bars(weight, R.id.myBarGraphView_frequency).get(0).value, 0);
+    }
+
+    @Test
     public void weeksForStatisticsSetInSettingsChangeTheNumberOfBars() {
         db.insertHabit("Walk", (byte) 1, 0, 10, today - 30, UtilDate.INF_DATE, (byte) 0x7f);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
