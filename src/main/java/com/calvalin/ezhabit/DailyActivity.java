@@ -368,9 +368,10 @@ public class DailyActivity extends ActionBarActivity {
 	
 	private static class ScrollThread extends Thread {
 		private static final int PERIOD = 50;
-		private boolean isRun = true;
+		// Written by the UI thread and read by this one, so both are volatile.
+		private volatile boolean isRun = true;
 		private ScrollView mScrollView;
-		private int mDY;
+		private volatile int mDY;
 		
 		public ScrollThread(ScrollView scrollView, int dy) {
 			mScrollView = scrollView;
@@ -392,8 +393,14 @@ public class DailyActivity extends ActionBarActivity {
 		@Override
 		public void run() {
 			while(isRun) {
-				// Scrolls by mDY every PERIOD (50 ms) until isRun is cleared.
-				mScrollView.scrollBy(0, mDY);
+				// Scrolls by mDY every PERIOD (50 ms) until isRun is cleared. The view is only
+				// touched on the UI thread, so the scroll is posted there.
+				mScrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						mScrollView.scrollBy(0, mDY);
+					}
+				});
                 try {
                     sleep(PERIOD);
                 } catch (InterruptedException e) {
@@ -415,9 +422,9 @@ public class DailyActivity extends ActionBarActivity {
 		findViewById(R.id.textView_drag_remove).setOnDragListener(mDragListenerButtons);
 		
 		mTodayDate = UtilDate.packIntDate();
-		// A date from the intent wins over a saved one, which wins over today.
+		// A saved date wins over one from the intent, which wins over today.
 		int extraDate = getIntent().getIntExtra(EXTRA_DATE, -1);
-		if (extraDate > 0) { // date passed by intent
+		if (extraDate > 0 && savedInstanceState == null) { // date passed by intent
 			mDate = extraDate;
 		} else if (savedInstanceState != null) {  // restored state
 			mDate = savedInstanceState.getInt(STATE_DATE);
@@ -436,7 +443,9 @@ public class DailyActivity extends ActionBarActivity {
 		mViewPager.setOnPageChangeListener(new OnPageChangeListener(){
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+				// A drag that catches a scroll before it settles finds mDate already moved to the
+				// side page, while the middle page still shows the day saved when that scroll began.
+				if (state == ViewPager.SCROLL_STATE_DRAGGING && mPage == PAGE_MIDDLE) {
 					updateRecord();
 				} else if (state == ViewPager.SCROLL_STATE_IDLE) {
 					if (mPage == PAGE_LEFT) { // left
@@ -453,6 +462,8 @@ public class DailyActivity extends ActionBarActivity {
 						// from the shifted cursors. The pager is then snapped back to the middle
 						// without animation, ready for the next swipe.
 						mDailyPagerAdapter.notifyDataSetChanged();
+						// The day is settled, so the jump back to the middle gives nothing back.
+						mPage = PAGE_MIDDLE;
 						mViewPager.setCurrentItem(PAGE_MIDDLE, false);
 					}
 				}
@@ -462,15 +473,20 @@ public class DailyActivity extends ActionBarActivity {
 			}
 			@Override
 			public void onPageSelected(int position) {
+				// A side page left before the scroll settled gives back its day, so the date
+				// always counts from the middle page.
+				if (mPage == PAGE_LEFT) {
+					mDate++;
+				} else if (mPage == PAGE_RIGHT) {
+					mDate--;
+				}
 				mPage = position;
 				if (mPage == PAGE_LEFT) { // left
 					mDate--;
 				} else if (mPage == PAGE_RIGHT) { // right
 					mDate++;
 				}
-				if (mPage != PAGE_MIDDLE) {
-					setTitle(UtilDate.makeDateString(mDate, getResources().getConfiguration().locale));
-				}
+				setTitle(UtilDate.makeDateString(mDate, getResources().getConfiguration().locale));
 			}
 		});
 		
@@ -543,6 +559,16 @@ public class DailyActivity extends ActionBarActivity {
 		if (!mIsSavedBeforeStop) {
 			updateRecord();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The page cursors and the database opened in onCreate go with the screen.
+		for (Cursor c : mCursorList) {
+			c.close();
+		}
+		mDatabase.close();
 	}
 	
 	@Override

@@ -224,6 +224,12 @@ public class EzHabitDatabase {
         mDbHelper = new DbHelper(context);
     }
 
+    //\details Closes the database that this object opened.
+    public void close() {
+
+        mDbHelper.close();
+    }
+
     //\details Habitタプールを挿入する。
     //\param title (i) タイトル
     //\param type (i) タイプ

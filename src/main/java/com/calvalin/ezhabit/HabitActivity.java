@@ -76,6 +76,16 @@ public class HabitActivity extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The last list cursor and the database opened in onCreate go with the screen.
+		if (mHabitCursorAdapter != null) {
+			mHabitCursorAdapter.getCursor().close();
+		}
+		mDatabase.close();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_habit, menu);

@@ -101,6 +101,13 @@ public class MonthlyActivity extends ActionBarActivity {
 
             @Override
             public void onPageSelected(int position) {
+                // A side page left before the scroll settled gives back its month, so the month
+                // always counts from the middle page.
+                if (mPage == PAGE_LEFT) {
+                    mCalendarStart.add(Calendar.MONTH, 1);
+                } else if (mPage == PAGE_RIGHT) {
+                    mCalendarStart.add(Calendar.MONTH, -1);
+                }
                 mPage = position;
 
                 // update mCalendarStart and title here; the cursor list is modified at onPageScrollStateChanged
@@ -111,9 +118,7 @@ public class MonthlyActivity extends ActionBarActivity {
                 } else if (mPage == PAGE_RIGHT) {
                     mCalendarStart.add(Calendar.MONTH, 1);
                 }
-                if (mPage != PAGE_MIDDLE) {
-                    setTitle(UtilDate.makeMonthString(mCalendarStart, getResources().getConfiguration().locale));
-                }
+                setTitle(UtilDate.makeMonthString(mCalendarStart, getResources().getConfiguration().locale));
             }
 
             @Override
@@ -140,6 +145,8 @@ public class MonthlyActivity extends ActionBarActivity {
                         // The jump back to the middle has no animation, so the switch is not
                         // visible.
                         mMonthlyPagerAdapter.notifyDataSetChanged();
+                        // The month is settled, so the jump back to the middle gives nothing back.
+                        mPage = PAGE_MIDDLE;
                         mViewPager.setCurrentItem(PAGE_MIDDLE, false);
                     }
                 }
@@ -175,6 +182,16 @@ public class MonthlyActivity extends ActionBarActivity {
         if (isEmptyCursorList) {
             mMonthlyPagerAdapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The three month cursors and the database opened in onCreate go with the screen.
+        for (Cursor c : mCursorList) {
+            c.close();
+        }
+        mDatabase.close();
     }
 
     @Override
@@ -350,8 +367,9 @@ public class MonthlyActivity extends ActionBarActivity {
                                 sum += Double.parseDouble(s);
                             }
                             // Divides by scheduled days, not recorded days: a sum of 30 over 20
-                            // scheduled days shows "1.50". The format follows the default locale.
-                            averages.add(String.format("%.2f", sum / (double) total));
+                            // scheduled days shows "1.50", and no scheduled day shows "0.00". The
+                            // format follows the default locale.
+                            averages.add(String.format("%.2f", total > 0 ? sum / (double) total : 0d));
                         } else if (type == 4) {
                             // show the latest recorded value
                             String maxString = null;

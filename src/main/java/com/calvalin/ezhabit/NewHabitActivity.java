@@ -316,32 +316,36 @@ public class NewHabitActivity extends ActionBarActivity {
 						cursor.getColumnIndex("type")));
 			// The type of an existing habit cannot be changed here. Only new habits pick a type.
 			mSpinnerType.setEnabled(false);
-			mColor = cursor.getInt(
-					cursor.getColumnIndex("color"));
-			// The database holds the color value itself, not an index into Habit.COLORS, so it is
-			// applied directly.
-			mButtonColor.setBackgroundColor(mColor);
-			// The start date is set first so that setDateTo below clamps against the stored start.
-			setDateFrom(cursor.getInt(
-					cursor.getColumnIndex("datefrom")));
-			int dateTo = cursor.getInt(
-					cursor.getColumnIndex("dateto"));
-			// Values at or above UtilDate.INF_DATE mean the end date is undecided.
-			if (dateTo < UtilDate.INF_DATE) {
-				// The checkbox is set before setDateTo because its listener also writes mDateTo.
-				// The explicit setDateTo call after it decides the final value.
-				mCheckBoxDateToUndecided.setChecked(false);
-				setDateTo(dateTo);
-			} else {
-				mCheckBoxDateToUndecided.setChecked(true);
-				setDateTo((Calendar) null);
+			// A restored state already holds the values being edited, so the stored ones are
+			// read only on a fresh start.
+			if (savedInstanceState == null) {
+				mColor = cursor.getInt(
+						cursor.getColumnIndex("color"));
+				// The database holds the color value itself, not an index into Habit.COLORS, so it is
+				// applied directly.
+				mButtonColor.setBackgroundColor(mColor);
+				// The start date is set first so that setDateTo below clamps against the stored start.
+				setDateFrom(cursor.getInt(
+						cursor.getColumnIndex("datefrom")));
+				int dateTo = cursor.getInt(
+						cursor.getColumnIndex("dateto"));
+				// Values at or above UtilDate.INF_DATE mean the end date is undecided.
+				if (dateTo < UtilDate.INF_DATE) {
+					// The checkbox is set before setDateTo because its listener also writes mDateTo.
+					// The explicit setDateTo call after it decides the final value.
+					mCheckBoxDateToUndecided.setChecked(false);
+					setDateTo(dateTo);
+				} else {
+					mCheckBoxDateToUndecided.setChecked(true);
+					setDateTo((Calendar) null);
+				}
+				setDayOfWeekFlag(
+						(byte) cursor.getShort(
+						cursor.getColumnIndex("dowflag")));
+				// An edited habit keeps its stored priority instead of the computed default.
+				mPriority = cursor.getDouble(
+						cursor.getColumnIndex("priority"));
 			}
-			setDayOfWeekFlag(
-					(byte) cursor.getShort(
-					cursor.getColumnIndex("dowflag")));
-			// An edited habit keeps its stored priority instead of the computed default.
-			mPriority = cursor.getDouble(
-					cursor.getColumnIndex("priority"));
 			cursor.close();
 
 			getSupportActionBar().setTitle(

@@ -331,8 +331,11 @@ public class RecordActivity extends ActionBarActivity {
                         mRecords[d - monthStartDate][i] = v;
                     } while (cr.moveToNext());
                 }
+                cr.close();
             }
         }
+        c.close();
+        database.close();
     }
     
     /** Array adapter for mListView(records) */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,6 +182,18 @@ public class DailyActivityTest {
     }
 
     @Test
+    public void aSwipeDraggedBackBeforeItSettlesKeepsTheDayAndItsNeighboursValues() {
+        long id = habit("pages", 2, 10);
+        db.insertRecord(today, id, "5");
+        db.insertRecord(today - 1, id, "2");
+        DailyActivity a = start(null).get();
+        Swipe.swipeAndReturn((ViewPager) a.findViewById(R.id.pager), true);
+        assertEquals(UtilDate.makeDateString(today, a.getResources().getConfiguration().locale), a.getTitle().toString());
+        assertEquals("2", stored(today - 1, id)[0]);
+        assertEquals("5", ((EditText) value(a, 0)).getText().toString());
+    }
+
+    @Test
     public void droppingARowOnAnotherMovesItToTheMidpointPriority() {
         habit("A", 0, 25);
         long b = habit("B", 0, 50);
@@ -235,6 +249,27 @@ public class DailyActivityTest {
         assertEquals("35", stored(today, pages)[0]);
         assertEquals(1, rows(a).getChildCount());
         assertEquals("35", ((EditText) value(a, 0)).getText().toString());
+    }
+
+    @Test
+    public void draggingAtTheBottomEdgeScrollsOnTheUiThreadUntilTheDragEnds() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            habit("h" + i, 0, i + 1);
+        }
+        DailyActivity a = start(null).get();
+        ScrollView scroll = (ScrollView) page(a).findViewById(R.id.scrollView_record);
+        View.OnDragListener edges = ReflectionHelpers.getField(ReflectionHelpers.getField(scroll, "mListenerInfo"), "mOnDragListener");
+        edges.onDrag(scroll, DragEvent.obtain(DragEvent.ACTION_DRAG_LOCATION, 0, scroll.getHeight() - 1, 0, 0, 0, null, null, null, null, null, false));
+        Thread.sleep(200);
+        assertEquals(0, scroll.getScrollY());
+        ShadowLooper.idleMainLooper();
+        assertTrue(scroll.getScrollY() > 0);
+        edges.onDrag(scroll, drag(DragEvent.ACTION_DRAG_ENDED));
+        ShadowLooper.idleMainLooper();
+        int stopped = scroll.getScrollY();
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(stopped, scroll.getScrollY());
     }
 
     @Test

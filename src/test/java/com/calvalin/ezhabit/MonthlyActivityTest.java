@@ -144,4 +144,14 @@ public class MonthlyActivityTest {
         Swipe.swipe((ViewPager) a.findViewById(R.id.pager), true);
         assertEquals(UtilDate.makeMonthString(firstOfMonth(today, -1), Locale.getDefault()), a.getTitle().toString());
     }
+
+    @Test
+    public void aSwipeDraggedBackBeforeItSettlesKeepsTheMonth() {
+        MonthlyActivity a = start();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        Swipe.swipeAndReturn(pager, true);
+        assertEquals(UtilDate.makeMonthString(today, Locale.getDefault()), a.getTitle().toString());
+        Swipe.swipe(pager, true);
+        assertEquals(UtilDate.makeMonthString(firstOfMonth(today, -1), Locale.getDefault()), a.getTitle().toString());
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,29 @@ public class NewHabitActivityTest {
         assertEquals(33, real(c, "priority"), 1e-9);
         assertEquals(today + 5, integer(c, "dateto"));
         assertEquals(0x41, integer(c, "dowflag"));
+    }
+
+    @Test
+    public void editedChoicesSurviveARecreationAndAreSaved() {
+        long id = db.insertHabit("Read", (byte) 3, Habit.COLORS[7], 33, today - 5, today + 5, (byte) 0x41);
+        ActivityController<NewHabitActivity> c = Robolectric.buildActivity(NewHabitActivity.class,
+                new Intent().putExtra(NewHabitActivity.KEY_HABIT_ID, id)).setup();
+        NewHabitActivity a = c.get();
+        open(a, R.id.button_color, "colorpicker").getDialog().findViewById(R.id.button_color_5).performClick();
+        pickDate(a, R.id.button_date_from, today - 8);
+        ((ToggleButton) a.findViewById(R.id.toggleButton_tue)).setChecked(true);
+        a = c.recreate().get();
+        assertEquals(Habit.COLORS[5], ((ColorDrawable) a.findViewById(R.id.button_color).getBackground()).getColor());
+        assertEquals(date(a, today - 8), text(a, R.id.button_date_from));
+        assertTrue(a.findViewById(R.id.button_date_to).isEnabled());
+        assertFalse(a.findViewById(R.id.spinner_type).isEnabled());
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        Cursor saved = row(db.fetchHabit(id));
+        assertEquals(Habit.COLORS[5], integer(saved, "color"));
+        assertEquals(today - 8, integer(saved, "datefrom"));
+        assertEquals(today + 5, integer(saved, "dateto"));
+        assertEquals(0x61, integer(saved, "dowflag"));
+        assertEquals(33, real(saved, "priority"), 1e-9);
     }
 
     @Test

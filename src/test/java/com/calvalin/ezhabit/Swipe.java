@@ -12,10 +12,21 @@ final class Swipe {
     }
 
     static void swipe(ViewPager pager, boolean back) {
-        pager.beginFakeDrag();
-        pager.fakeDragBy((back ? 0.7f : -0.7f) * pager.getWidth());
-        pager.endFakeDrag();
+        drag(pager, back ? 0.7f : -0.7f);
         settle(pager);
+    }
+
+    /** A swipe whose finger comes back and drags the pager to the middle before it settles. */
+    static void swipeAndReturn(ViewPager pager, boolean back) {
+        drag(pager, back ? 0.7f : -0.7f);
+        drag(pager, back ? -0.7f : 0.7f);
+        settle(pager);
+    }
+
+    private static void drag(ViewPager pager, float widths) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(widths * pager.getWidth());
+        pager.endFakeDrag();
     }
 
     static void settle(ViewPager pager) {
