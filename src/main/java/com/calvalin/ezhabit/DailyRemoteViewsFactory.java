@@ -58,6 +58,8 @@ class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		} else {
 			mDailyItems = null;
 		}
+		cursor.close();
+		dbHelper.close();
 	}
 
 	@Override

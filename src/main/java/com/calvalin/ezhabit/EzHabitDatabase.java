@@ -213,6 +213,7 @@ public class EzHabitDatabase {
 
                     } while (c.moveToNext());
                 }
+                c.close();
             }
         }
     }
@@ -306,17 +307,19 @@ public class EzHabitDatabase {
     public boolean restore(File read) {
 
         // True only when every line was parsed and inserted; false for a file from a newer
-        // DATABASE_VERSION or on an I/O error.
+        // DATABASE_VERSION, a malformed file or an I/O error. The work runs in one transaction,
+        // so a file that fails partway leaves the tables as they were.
         boolean ret = false;
-        BufferedReader br;
+        BufferedReader br = null;
+        SQLiteDatabase db = this.mDbHelper.getWritableDatabase();
+        db.beginTransaction();
         try{    
             br = new BufferedReader(new FileReader(read));
-            SQLiteDatabase db = this.mDbHelper.getWritableDatabase();
             String strLine;
 
             // File layout: version line, habit count line, that many habit lines, record count
-            // line, that many record lines. A malformed number throws NumberFormatException, which
-            // is not caught here.
+            // line, that many record lines. A missing line, field or malformed number throws a
+            // RuntimeException, caught below as a failed restore.
             int dbv = Integer.parseInt( br.readLine() );
             int n_habit = Integer.parseInt( br.readLine() );
 
@@ -398,11 +401,21 @@ public class EzHabitDatabase {
 
                 br.close();
 
+                db.setTransactionSuccessful();
                 ret = true;
             }
 
         } catch(FileNotFoundException e){
         } catch(IOException e){
+        } catch(RuntimeException e){
+        } finally {
+            db.endTransaction();
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch(IOException e){
+            }
         }
 
         return ret;
@@ -458,6 +471,7 @@ public class EzHabitDatabase {
 
                 } while (habitCursor.moveToNext());
             }
+            habitCursor.close();
 
             //Write record data.
             Cursor recordCursor = fetchTableBackup(EzHabitContract.Record.TABLE_NAME);
@@ -491,6 +505,7 @@ public class EzHabitDatabase {
 
                 } while (recordCursor.moveToNext());
             }
+            recordCursor.close();
 
             bw.close();
 
@@ -754,6 +769,7 @@ public class EzHabitDatabase {
                 p_prev = tmp_cursor.getDouble( 
                     tmp_cursor.getColumnIndex( EzHabitContract.Habit.COLUMN_NAME_PRIORITY ) ); 
             }
+            tmp_cursor.close();
         }
 
         double p_next = 100.0;
@@ -765,6 +781,7 @@ public class EzHabitDatabase {
                 p_next = tmp_cursor.getDouble( 
                     tmp_cursor.getColumnIndex( EzHabitContract.Habit.COLUMN_NAME_PRIORITY ) ); 
             }
+            tmp_cursor.close();
         }
 
         ContentValues cv = new ContentValues();
@@ -831,6 +848,7 @@ public class EzHabitDatabase {
             rc = tmp_cursor.getDouble( 
                 tmp_cursor.getColumnIndex( EzHabitContract.Habit.COLUMN_NAME_PRIORITY ) ); 
         }
+        tmp_cursor.close();
         
         return rc;
     }

@@ -90,6 +90,10 @@ public class MyBarGraphView extends View {
         color = attributes.getColor(R.styleable.MyBarGraphView_textColor, DEFAULT_COLOR);
 
         mTitle = attributes.getString(R.styleable.MyBarGraphView_title);
+        // The title attribute is optional; without it no title is drawn.
+        if (mTitle == null) {
+            mTitle = "";
+        }
         mTitlePaint = new Paint();
         mTitlePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         mTitlePaint.setColor(color);
@@ -124,8 +128,9 @@ public class MyBarGraphView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Needs at least two bars, because the gap width divides by the bar count minus one.
-        if (mBarInfos.size() < 2) {
+        // Needs at least two bars, because the gap width divides by the bar count minus one. No
+        // bars set or added yet draws nothing as well.
+        if (mBarInfos == null || mBarInfos.size() < 2) {
             return;
         }
 
@@ -229,8 +234,7 @@ public class MyBarGraphView extends View {
     }
 
     public void addBarInfo(String label, float value) {
-        // The list is created on the first add. onDraw reads it without a null check, so bars must
-        // be added or set before the first draw.
+        // The list is created on the first add; until then onDraw draws nothing.
         if (mBarInfos == null) {
             mBarInfos = new ArrayList<>();
         }

@@ -201,8 +201,8 @@ public class MyCalendarView extends View {
 		int dayOfWeekTop = getPaddingTop();
 		int dayOfWeekBottom = dayOfWeekTop + mDayOfWeekHeight + temp * 2;
 		mRect = new Rect(getPaddingLeft(), dayOfWeekBottom + 1,
-				w - getPaddingLeft() - getPaddingRight(),
-				h - dayOfWeekBottom - getPaddingBottom());
+				w - getPaddingRight(),
+				h - getPaddingBottom());
 		
 		// cell 하나의 가로, 세로 길이(pixel)
 		int width = mRect.width() / 7;
@@ -312,7 +312,7 @@ public class MyCalendarView extends View {
 						mRectDates[i][j].right - mDateMargin, mRectDates[i][j].top + dateVMargin, mDatePaint);
 				
 				//여러 항목들을 나타내기 위해서 동그라미 표시를 한다.
-				if (mValuesIdx < 0) {
+				if (values == null) {
 					// Items beyond MAXIMUM_CIRCLE_COUNT get no circle. The loop runs in reverse,
 					// so lower-indexed items are painted last and end up on top.
 					int len = Math.min(mValuesList.size(), MAXIMUM_CIRCLE_COUNT);
@@ -436,6 +436,11 @@ public class MyCalendarView extends View {
 	public void setYearMonth(int year, int month) {
 		// 년도와 월로 새로운 달의 정보를 얻는다.
 		initCalendar(year, month);
+		// The cell rects hold one row per week, so a view already laid out rebuilds them for the
+		// new month's row count.
+		if (mRectDates != null) {
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+		}
 		
 		invalidate();
 	}
@@ -541,7 +546,9 @@ public class MyCalendarView extends View {
 		cFirst.add(Calendar.DAY_OF_MONTH, -temp);
 		cLast.set(Calendar.DAY_OF_MONTH, cLast.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-		// The week number of the last day equals the number of rows the grid needs.
+		// The week number of the last day equals the number of rows the grid needs, once a partial
+		// first week counts as week 1 whatever the locale's minimal days in the first week.
+		cLast.setMinimalDaysInFirstWeek(1);
 		mRowCount = cLast.get(Calendar.WEEK_OF_MONTH);
 		
 		mDates = new int[mRowCount][7];

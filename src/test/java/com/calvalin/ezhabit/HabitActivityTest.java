@@ -111,6 +111,17 @@ public class HabitActivityTest {
     }
 
     @Test
+    public void aBarGraphDrawsBeforeItsBarsAndWithoutATitle() {
+        MyBarGraphView graph = new MyBarGraphView(RuntimeEnvironment.getApplication(), null);
+        graph.layout(0, 0, 200, 60);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+        graph.addBarInfo("W1", 1);
+        graph.addBarInfo("W2", 2);
+        graph.draw(canvas);
+    }
+
+    @Test
     public void weeksForStatisticsSetInSettingsChangeTheNumberOfBars() {
         db.insertHabit("Walk", (byte) 1, 0, 10, today - 30, UtilDate.INF_DATE, (byte) 0x7f);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();

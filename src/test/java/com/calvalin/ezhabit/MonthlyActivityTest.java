@@ -154,4 +154,25 @@ public class MonthlyActivityTest {
         Swipe.swipe(pager, true);
         assertEquals(UtilDate.makeMonthString(firstOfMonth(today, -1), Locale.getDefault()), a.getTitle().toString());
     }
+
+    @Test
+    public void theCalendarGridKeepsEveryWeekOfANewMonthWhateverTheLocale() {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MyCalendarView calendar = new MyCalendarView(RuntimeEnvironment.getApplication(), null);
+            calendar.setYearMonth(2026, Calendar.FEBRUARY);
+            calendar.layout(0, 0, 700, 700);
+            // Sunday the 1st to Tuesday the 31st spans six weeks that start on Monday.
+            calendar.setYearMonth(2026, Calendar.MARCH);
+            calendar.draw(new Canvas(Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_8888)));
+            int[] tapped = {0};
+            calendar.setOnDateClickListener(date -> tapped[0] = date);
+            Rect last = ReflectionHelpers.<Rect[][]>getField(calendar, "mRectDates")[5][1];
+            calendar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, last.centerX(), last.centerY(), 0));
+            assertEquals(UtilDate.packIntDate(2026, Calendar.MARCH, 31), tapped[0]);
+        } finally {
+            Locale.setDefault(saved);
+        }
+    }
 }

@@ -135,7 +135,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aFailedExportOrImportIsToldAndANewerBackupIsRefusedLeavingTheData() throws Exception {
+    public void aFailedExportOrImportIsToldAndANewerOrBrokenBackupIsRefusedLeavingTheData() throws Exception {
         long id = db.insertHabit("Water", (byte) 0, 0, 50, today - 3, UtilDate.INF_DATE, (byte) 0x7f);
         db.insertRecord(today, id, "1");
         new File(context.getCacheDir(), "backup").createNewFile();
@@ -149,7 +149,13 @@ public class SettingsActivityTest {
         assertEquals(a.getString(R.string.msg_db_restore_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("[Water]", Arrays.toString(column(db.fetchHabit(), "title")));
         assertEquals("1", db.fetchHabitRecord(id, today, today)[0]);
-        assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
+
+        download("broken.ezh", EzHabitDatabase.DATABASE_VERSION + "\n1\nnot a habit\n0\n");
+        importFile(a, "broken.ezh");
+        assertEquals(a.getString(R.string.msg_db_restore_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("[Water]", Arrays.toString(column(db.fetchHabit(), "title")));
+        assertEquals("1", db.fetchHabitRecord(id, today, today)[0]);
+        assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
     }
 
     @Test
