@@ -767,7 +767,7 @@ public class DailyActivity extends ActionBarActivity {
 		// Type codes: 1 five-point scale spinner, 2 integer, 3 decimal, 4 free text, and any other
 		// a check box. The value string is the spinner position, the number or text, or "1"/"0"
 		// for the check box.
-		if (type == 1) { // five point scale
+		if (type == Habit.TYPE_FIVE) { // five point scale
 			Spinner v = new Spinner(this);
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 					this, R.array.array_five_point_scale, android.R.layout.simple_spinner_item);
@@ -780,9 +780,9 @@ public class DailyActivity extends ActionBarActivity {
 			}
 			viewValue = v;
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		} else if ((type == 2)||(type == 3)||(type == 4)) { // number, decimal or free text
+		} else if ((type == Habit.TYPE_INT)||(type == Habit.TYPE_DECIMAL)||(type == Habit.TYPE_STRING)) { // number, decimal or free text
 			EditText e = new EditText(this);
-			if (type == 2) {
+			if (type == Habit.TYPE_INT) {
 				e.setInputType(InputType.TYPE_CLASS_NUMBER);
 				// setKeyListener also applies the listener's input type, so getInputType must
 				// return the value updateRecord tests for.
@@ -797,7 +797,7 @@ public class DailyActivity extends ActionBarActivity {
 						return accepted;
 					}
 				});
-			} else if (type == 3) {
+			} else if (type == Habit.TYPE_DECIMAL) {
 				e.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
 				e.setKeyListener(new NumberKeyListener(){
 					@Override
@@ -828,8 +828,8 @@ public class DailyActivity extends ActionBarActivity {
 			if (value != null) {
 				if (value.length() == 0) {
 					e.setText("");
-				} else if (((type == 2) && (Integer.parseInt(value) == 0)) ||
-						((type == 3) && (Double.parseDouble(value) == 0))) {
+				} else if (((type == Habit.TYPE_INT) && (Integer.parseInt(value) == 0)) ||
+						((type == Habit.TYPE_DECIMAL) && (Double.parseDouble(value) == 0))) {
 					e.setText("");
 				} else {
 					e.setText(value);

@@ -80,7 +80,7 @@ class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		DailyItem item = mDailyItems.get(position);
 		RemoteViews rv = null;
 		// A row shows true only for the value "1". A null value or any other value shows false.
-		if (item.type == 0) { // Boolean
+		if (item.type == Habit.TYPE_BOOL) { // Boolean
 			rv = new RemoteViews(mContext.getPackageName(),
 					R.layout.item_daily_widget_image);
 			if (item.value == null) {
@@ -92,7 +92,7 @@ class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				rv.setImageViewResource(R.id.imageView_value,
 						R.drawable.ic_bool_false);
 			}
-		} else if (item.type == 1) { // Five
+		} else if (item.type == Habit.TYPE_FIVE) { // Five
 			rv = new RemoteViews(mContext.getPackageName(),
 					R.layout.item_daily_widget_image);
 			if (item.value == null) {
@@ -120,8 +120,8 @@ class DailyRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			// A null, empty or zero value ("0", or "0.0" for doubles) shows the not-done icon.
 			// Values of type 2 or 3 must parse as int or double, otherwise this line throws.
 			if (item.value == null || item.value.equals("")
-					|| (item.type == 3 && Double.parseDouble(item.value) == 0)
-					|| (item.type == 2 && Integer.parseInt(item.value) == 0)) {
+					|| (item.type == Habit.TYPE_DECIMAL && Double.parseDouble(item.value) == 0)
+					|| (item.type == Habit.TYPE_INT && Integer.parseInt(item.value) == 0)) {
 				rv = new RemoteViews(mContext.getPackageName(),
 						R.layout.item_daily_widget_image);
 				rv.setImageViewResource(R.id.imageView_value,

@@ -185,9 +185,9 @@ public class HabitActivity extends ActionBarActivity {
 				// Types 1, 2 and 3 carry a numeric value and get an average graph. The same three
 				// types are checked in getItemViewType, newView and bindView, so all four checks
 				// must stay in step.
-				if (habitType == 1
-						|| habitType == 2
-						|| habitType == 3) {
+				if (habitType == Habit.TYPE_FIVE
+						|| habitType == Habit.TYPE_INT
+						|| habitType == Habit.TYPE_DECIMAL) {
 					barInfosAverage = makeBarInfosAverageFromValues(values,
 							startAndEndDate[0]);
 				}
@@ -200,7 +200,7 @@ public class HabitActivity extends ActionBarActivity {
 				for (int i = allValues.length - 1; i >= 0; i--) {
 					if (isExistRecord(allValues[i])) {
 						// Type 0 shows the success text instead of the stored value.
-						if (habitType == 0) {
+						if (habitType == Habit.TYPE_BOOL) {
 							recentRecord = mTextSuccess;
 						} else {
 							recentRecord = allValues[i];
@@ -305,9 +305,9 @@ public class HabitActivity extends ActionBarActivity {
 			Cursor cursor = (Cursor) getItem(position);
 			int type = cursor.getShort(cursor
 					.getColumnIndex("type"));
-			if (type == 1
-					|| type == 2
-					|| type == 3) {
+			if (type == Habit.TYPE_FIVE
+					|| type == Habit.TYPE_INT
+					|| type == Habit.TYPE_DECIMAL) {
 				return 0;
 			} else {
 				return 1;
@@ -377,9 +377,9 @@ public class HabitActivity extends ActionBarActivity {
 					.getColumnIndex("type"));
 			MyBarGraphView graphAverage = (MyBarGraphView) layout
 					.findViewById(R.id.myBarGraphView_average);
-			if (type == 1
-					|| type == 2
-					|| type == 3) {
+			if (type == Habit.TYPE_FIVE
+					|| type == Habit.TYPE_INT
+					|| type == Habit.TYPE_DECIMAL) {
 				graphAverage.setVisibility(View.VISIBLE);
 			} else {
 				graphAverage.setVisibility(View.GONE);
@@ -466,12 +466,12 @@ public class HabitActivity extends ActionBarActivity {
 			graphFrequency.setMax(UtilDate
 					.countDaysFromDayOfWeekFlag(dayOfWeekFlag));
 
-			if (habitType == 1
-					|| habitType == 2
-					|| habitType == 3) {
+			if (habitType == Habit.TYPE_FIVE
+					|| habitType == Habit.TYPE_INT
+					|| habitType == Habit.TYPE_DECIMAL) {
 
 				graphAverage.setBarInfos(combinedBarInfos.barInfosAverage);
-				if (habitType == 1) {
+				if (habitType == Habit.TYPE_FIVE) {
 					// Only type 1 gets a fixed maximum of 5; types 2 and 3 keep the graph's own
 					// maximum.
 					graphAverage.setMax(5);

@@ -323,7 +323,7 @@ public class MonthlyActivity extends ActionBarActivity {
                             int thisDate = firstDate + i;
                             if ((b & dow) != 0 && thisDate >= startDate && thisDate <= endDate) {
                                 ++total;
-                                if (type != 4 &&
+                                if (type != Habit.TYPE_STRING &&
                                         !values[i].equals("")) {
                                     if (Double.parseDouble(values[i]) == 0) {
                                         values[i] = "";
@@ -344,7 +344,7 @@ public class MonthlyActivity extends ActionBarActivity {
                             if (s == null || s.equals("")) {
                                 continue;
                             }
-                            if (type == 4) {
+                            if (type == Habit.TYPE_STRING) {
                                 ++cnt;
                             } else {
                                 if (Double.parseDouble(s) != 0d) {
@@ -357,9 +357,9 @@ public class MonthlyActivity extends ActionBarActivity {
                         frequencies.add((int) (Math.round(cnt * 100 / (double) total) + 0.1));
 
                         double sum = 0d;
-                        if (type == 1 ||
-                                type == 2 ||
-                                type == 3) {
+                        if (type == Habit.TYPE_FIVE ||
+                                type == Habit.TYPE_INT ||
+                                type == Habit.TYPE_DECIMAL) {
                             for (String s : values) {
                                 if (s == null || s.equals("")) {
                                     continue;
@@ -370,7 +370,7 @@ public class MonthlyActivity extends ActionBarActivity {
                             // scheduled days shows "1.50", and no scheduled day shows "0.00". The
                             // format follows the default locale.
                             averages.add(String.format("%.2f", total > 0 ? sum / (double) total : 0d));
-                        } else if (type == 4) {
+                        } else if (type == Habit.TYPE_STRING) {
                             // show the latest recorded value
                             String maxString = null;
                             // Scanning back from the end of the month finds the last filled day;

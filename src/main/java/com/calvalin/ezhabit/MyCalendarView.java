@@ -347,14 +347,14 @@ public class MyCalendarView extends View {
 				
 				Paint p = new Paint();
 				if (values != null && values[i][j] != null) {
-					if (type == 0) {
+					if (type == Habit.TYPE_BOOL) {
 						// Only the exact string "1" counts as true.
 						if (values[i][j].equals("1")) {
 							canvas.drawBitmap(mBitmapTrue, null, rectBitmap, p);
 						} else {
 							canvas.drawBitmap(mBitmapFalse, null, rectBitmap, p);
 						}
-					} else if (type == 1) {
+					} else if (type == Habit.TYPE_FIVE) {
 						int q = 0;
 						try {
 							q = Integer.parseInt(values[i][j]);
@@ -366,8 +366,8 @@ public class MyCalendarView extends View {
 							q = 0;
 						}
 						canvas.drawBitmap(mBitmapFive[q], null, rectBitmap, p);
-					} else if (type == 2
-							|| type == 3) {
+					} else if (type == Habit.TYPE_INT
+							|| type == Habit.TYPE_DECIMAL) {
 						// The value must be empty or parseable as a double. Zero and empty both
 						// show the "not" icon.
 						if (!values[i][j].equals("") && Double.parseDouble(values[i][j]) != 0) {

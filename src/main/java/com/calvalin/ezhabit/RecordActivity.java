@@ -397,7 +397,7 @@ public class RecordActivity extends ActionBarActivity {
                 if (recordColumnIdx < mRecords[0].length && mRecords[position][recordColumnIdx] != null) {
                     // Type 0: "1" shows the true icon; anything else, including "", shows the
                     // false icon.
-                    if (mHabits[recordColumnIdx].mType == 0) {
+                    if (mHabits[recordColumnIdx].mType == Habit.TYPE_BOOL) {
                         vs[i] = new ImageView(RecordActivity.this);
                         ((ImageView)vs[i]).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         if(mRecords[position][recordColumnIdx].equals("1")) {
@@ -405,7 +405,7 @@ public class RecordActivity extends ActionBarActivity {
                         } else {
                             ((ImageView)vs[i]).setImageResource(R.drawable.ic_bool_false);
                         }
-                    } else if (mHabits[recordColumnIdx].mType == 1) {
+                    } else if (mHabits[recordColumnIdx].mType == Habit.TYPE_FIVE) {
                         vs[i] = new ImageView(RecordActivity.this);
                         ((ImageView)vs[i]).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         if (mRecords[position][recordColumnIdx].equals("1")) {
@@ -427,8 +427,8 @@ public class RecordActivity extends ActionBarActivity {
                         // not parse as a number for type 2 (int) or type 3 (double) throws
                         // NumberFormatException. Zero shows the same icon as an empty cell. Other
                         // types show the raw text.
-                        if(s.equals("") || (mHabits[recordColumnIdx].mType == 3 && Double.parseDouble(s) == 0) ||
-                            (mHabits[recordColumnIdx].mType == 2 && Integer.parseInt(s) == 0)) {
+                        if(s.equals("") || (mHabits[recordColumnIdx].mType == Habit.TYPE_DECIMAL && Double.parseDouble(s) == 0) ||
+                            (mHabits[recordColumnIdx].mType == Habit.TYPE_INT && Integer.parseInt(s) == 0)) {
                             vs[i] = new ImageView(RecordActivity.this);
                             ((ImageView)vs[i]).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                             ((ImageView)vs[i]).setImageResource(R.drawable.ic_text_not);
