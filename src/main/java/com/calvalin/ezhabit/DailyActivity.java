@@ -160,7 +160,7 @@ public class DailyActivity extends ActionBarActivity {
 				if (text.equals(stringEdit)) {
 					// edit
 					Intent intent = new Intent(DailyActivity.this, NewHabitActivity.class);
-					intent.putExtra("habitid", habitId);
+					intent.putExtra(NewHabitActivity.KEY_HABIT_ID, habitId);
 					startActivity(intent);
 				} else {
 					// delete
@@ -854,8 +854,8 @@ public class DailyActivity extends ActionBarActivity {
 		// view and an Integer date on the title view.
 		viewValue.setId(R.id.my_daily_view_value_id);
 		viewValue.setTag(Long.valueOf(id));
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		viewValue.setLayoutParams(lp);
 		// Rows of future days cannot be edited, and updateRecord skips them too.
 		if (date > mTodayDate) {

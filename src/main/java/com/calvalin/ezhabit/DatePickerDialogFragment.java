@@ -61,7 +61,7 @@ public class DatePickerDialogFragment extends DialogFragment
         ((DatePickerDialog)dialog).getDatePicker().setMinDate( cMin.getTimeInMillis() );
 
         //MaxDate
-        Calendar cMax = UtilDate.getCalendar(2200, 12, 31);
+        Calendar cMax = UtilDate.getCalendar(UtilDate.MAX_YEAR, 12, 31);
         ((DatePickerDialog)dialog).getDatePicker().setMaxDate( cMax.getTimeInMillis() ); 
         
         return dialog;

@@ -194,7 +194,7 @@ public class EzHabitDatabase {
 
                 // Spread priorities evenly strictly inside 0..100, e.g. 3 habits give unit 25 and
                 // priorities 25, 50, 75, leaving room at both ends for updatePriority.
-                double priority_unit = 100.0 / (c.getCount() + 1);
+                double priority_unit = Habit.PRIORITY_MAX / (c.getCount() + 1);
                 int priority_val = 0;
                 if (c.moveToFirst()) {
 
@@ -338,7 +338,7 @@ public class EzHabitDatabase {
                 db.delete(EzHabitContract.Record.TABLE_NAME, null, null);
 
                 // Same even spread as onUpgrade, used for files written at version 1.
-                double priority_unit = 100.0 / (n_habit + 1);
+                double priority_unit = Habit.PRIORITY_MAX / (n_habit + 1);
 
                 for( int i = 0; i < n_habit; i++ ){
 
@@ -757,7 +757,7 @@ public class EzHabitDatabase {
     public void updatePriority (long id, long id_prev, long id_next) {
 
         //与えられたidの前後の値をDBから取得して計算を行う。
-        double p_prev = 0.0;
+        double p_prev = Habit.PRIORITY_MIN;
         // An ID of 0 or less means no neighbour on that side; the bounds then default to 0 and
         // 100.
         if ( id_prev > 0 ) {
@@ -772,7 +772,7 @@ public class EzHabitDatabase {
             tmp_cursor.close();
         }
 
-        double p_next = 100.0;
+        double p_next = Habit.PRIORITY_MAX;
         if ( id_next > 0 ) {
 
             Cursor tmp_cursor = fetchHabit( id_next );

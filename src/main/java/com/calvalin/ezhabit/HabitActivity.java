@@ -330,7 +330,7 @@ public class HabitActivity extends ActionBarActivity {
 							NewHabitActivity.class);
 
 					// The tag is the boxed habit id set in bindView.
-					intent.putExtra("habitid",
+					intent.putExtra(NewHabitActivity.KEY_HABIT_ID,
 							(Long) v.getTag());
 					startActivity(intent);
 				}

@@ -274,7 +274,7 @@ public class MonthlyActivity extends ActionBarActivity {
                 @Override
                 public void onDateClick(int date) {
                     Intent intent = new Intent(MonthlyActivity.this, DailyActivity.class);
-                    intent.putExtra("date", date);
+                    intent.putExtra(DailyActivity.EXTRA_DATE, date);
                     startActivity(intent);
                 }
             });

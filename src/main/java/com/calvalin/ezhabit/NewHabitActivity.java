@@ -111,7 +111,7 @@ public class NewHabitActivity extends ActionBarActivity {
 						setDayOfWeekStyle(buttonView, isChecked);
 						// Each toggle owns one bit of mDayOfWeekFlag, from Mon at bit 6 down to
 						// Sun at bit 0.
-						setDayOfWeekFlag((byte) (1 << 6), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_MON, isChecked);
 					}
 				});
 		mToggleButtonTue
@@ -120,7 +120,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 5), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_TUE, isChecked);
 					}
 				});
 		mToggleButtonWed
@@ -129,7 +129,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 4), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_WED, isChecked);
 					}
 				});
 		mToggleButtonThu
@@ -138,7 +138,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 3), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_THU, isChecked);
 					}
 				});
 		mToggleButtonFri
@@ -147,7 +147,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 2), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_FRI, isChecked);
 					}
 				});
 		mToggleButtonSat
@@ -156,7 +156,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 1), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_SAT, isChecked);
 					}
 				});
 		mToggleButtonSun
@@ -165,7 +165,7 @@ public class NewHabitActivity extends ActionBarActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						setDayOfWeekStyle(buttonView, isChecked);
-						setDayOfWeekFlag((byte) (1 << 0), isChecked);
+						setDayOfWeekFlag(UtilDate.DOWFLAG_SUN, isChecked);
 					}
 				});
 
@@ -190,7 +190,7 @@ public class NewHabitActivity extends ActionBarActivity {
 
 			// Default priority: average of 100
 			// and maximum priority in the db
-			mPriority = (100.0f + db.getMaxPriority()) / 2.0f;
+			mPriority = (Habit.PRIORITY_MAX + db.getMaxPriority()) / 2.0;
 
 			// Setup color index
 			Random rand = new Random();
@@ -502,49 +502,49 @@ public class NewHabitActivity extends ActionBarActivity {
 		// only re-set bits that are already present.
 		mDayOfWeekFlag = dowFlag;
 
-		if ((dowFlag & (1 << 6)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_MON) != 0) {
 			mToggleButtonMon.setTextColor(checkedColor);
 			mToggleButtonMon.setChecked(true);
 		} else {
 			mToggleButtonMon.setTextColor(notCheckedColor);
 			mToggleButtonMon.setChecked(false);
 		}
-		if ((dowFlag & (1 << 5)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_TUE) != 0) {
 			mToggleButtonTue.setTextColor(checkedColor);
 			mToggleButtonTue.setChecked(true);
 		} else {
 			mToggleButtonTue.setTextColor(notCheckedColor);
 			mToggleButtonTue.setChecked(false);
 		}
-		if ((dowFlag & (1 << 4)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_WED) != 0) {
 			mToggleButtonWed.setTextColor(checkedColor);
 			mToggleButtonWed.setChecked(true);
 		} else {
 			mToggleButtonWed.setTextColor(notCheckedColor);
 			mToggleButtonWed.setChecked(false);
 		}
-		if ((dowFlag & (1 << 3)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_THU) != 0) {
 			mToggleButtonThu.setTextColor(checkedColor);
 			mToggleButtonThu.setChecked(true);
 		} else {
 			mToggleButtonThu.setTextColor(notCheckedColor);
 			mToggleButtonThu.setChecked(false);
 		}
-		if ((dowFlag & (1 << 2)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_FRI) != 0) {
 			mToggleButtonFri.setTextColor(checkedColor);
 			mToggleButtonFri.setChecked(true);
 		} else {
 			mToggleButtonFri.setTextColor(notCheckedColor);
 			mToggleButtonFri.setChecked(false);
 		}
-		if ((dowFlag & (1 << 1)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_SAT) != 0) {
 			mToggleButtonSat.setTextColor(checkedColor);
 			mToggleButtonSat.setChecked(true);
 		} else {
 			mToggleButtonSat.setTextColor(notCheckedColor);
 			mToggleButtonSat.setChecked(false);
 		}
-		if ((dowFlag & (1 << 0)) != 0) {
+		if ((dowFlag & UtilDate.DOWFLAG_SUN) != 0) {
 			mToggleButtonSun.setTextColor(checkedColor);
 			mToggleButtonSun.setChecked(true);
 		} else {
@@ -567,16 +567,16 @@ public class NewHabitActivity extends ActionBarActivity {
 		Calendar initDate = UtilDate.unpackIntDate(initialDate);
 
 		// Initial date
-		args.putInt("year", initDate.get(Calendar.YEAR));
+		args.putInt(DatePickerDialogFragment.KEY_YEAR, initDate.get(Calendar.YEAR));
 		// Calendar.MONTH is zero-based, so January is passed as 0.
-		args.putInt("month", initDate.get(Calendar.MONTH));
-		args.putInt("day", initDate.get(Calendar.DAY_OF_MONTH));
+		args.putInt(DatePickerDialogFragment.KEY_MONTH, initDate.get(Calendar.MONTH));
+		args.putInt(DatePickerDialogFragment.KEY_DAY, initDate.get(Calendar.DAY_OF_MONTH));
 
 		// Minimum date to pick
 		Calendar minCal = UtilDate.unpackIntDate(minDate);
-		args.putInt("minyear", minCal.get(Calendar.YEAR));
-		args.putInt("minmonth", minCal.get(Calendar.MONTH));
-		args.putInt("minday", minCal.get(Calendar.DAY_OF_MONTH));
+		args.putInt(DatePickerDialogFragment.KEY_MIN_YEAR, minCal.get(Calendar.YEAR));
+		args.putInt(DatePickerDialogFragment.KEY_MIN_MONTH, minCal.get(Calendar.MONTH));
+		args.putInt(DatePickerDialogFragment.KEY_MIN_DAY, minCal.get(Calendar.DAY_OF_MONTH));
 
 		fragment.setArguments(args);
 

@@ -181,7 +181,7 @@ public class RecordActivity extends ActionBarActivity {
                 // Today's year and month come from mTodayDate, so the picker uses the same "today"
                 // as the record table.
                 YearMonthDialogFragment newFragment = YearMonthDialogFragment.newInstance(
-                        2000, today.get(Calendar.YEAR),
+                        UtilDate.MIN_YEAR, today.get(Calendar.YEAR),
                         today.get(Calendar.MONTH), mYear, mMonth);
                 newFragment.show(getFragmentManager(), TAG_YEAR_MONTH_PICKER);
                 newFragment.setOnYearMonthSelectedListener(new YearMonthDialogFragment.OnYearMonthSelectedListener() {
