@@ -241,7 +241,7 @@ public class DailyActivity extends ActionBarActivity {
 				}
 				if (recordView != null) {
 					// get recordLayout
-					LinearLayout recordLayout = (LinearLayout) ((LinearLayout)recordView)
+					LinearLayout recordLayout = (LinearLayout) recordView
 							.findViewById(R.id.linearLayout_record);
 					// get insert position
 					int insertPos = recordLayout.indexOfChild(v);
@@ -632,7 +632,7 @@ public class DailyActivity extends ActionBarActivity {
 				recordView = mViewPager.getChildAt(i);
 				int page = ((Integer)recordView.getTag()).intValue();
 				if (page == PAGE_MIDDLE) {
-					recordLayout = (LinearLayout) ((LinearLayout)recordView)
+					recordLayout = (LinearLayout) recordView
 							.findViewById(R.id.linearLayout_record);
 					break;
 				}
@@ -643,7 +643,7 @@ public class DailyActivity extends ActionBarActivity {
 				ArrayList<String> recordValues = new ArrayList<String>();
 				int num = recordLayout.getChildCount();
 				for (int index = 0; index < num; index++) {
-					View v = ((RelativeLayout) recordLayout.getChildAt(index)).findViewById(R.id.my_daily_view_value_id);
+					View v = recordLayout.getChildAt(index).findViewById(R.id.my_daily_view_value_id);
 					recordIdList.add((Long)v.getTag());
 					if (v instanceof Spinner) {
 						Spinner s = (Spinner)v;
@@ -755,7 +755,7 @@ public class DailyActivity extends ActionBarActivity {
 		RelativeLayout layout = (RelativeLayout)mInflater.inflate(R.layout.item_daily, parent, false);
 		// color
 		View viewColor = layout.findViewById(R.id.textView_color);
-		viewColor.setBackgroundColor((color));
+		viewColor.setBackgroundColor(color);
 		viewColor.setTag(Byte.valueOf(type));
 		// title
 		TextView viewTitle = (TextView) layout.findViewById(R.id.textView_title);
@@ -838,7 +838,7 @@ public class DailyActivity extends ActionBarActivity {
 				e.setText("");
 			}
 			viewValue = e;
-			lp = new LayoutParams((int)(getResources().getDimensionPixelSize(R.dimen.item_daily_value_width)),
+			lp = new LayoutParams(getResources().getDimensionPixelSize(R.dimen.item_daily_value_width),
 					LayoutParams.WRAP_CONTENT);
 		} else { // check box
 			CheckBox v = new CheckBox(this);

@@ -43,7 +43,7 @@ public class DatePickerDialogFragment extends DialogFragment
         // key.
         Bundle args = getArguments();
         
-        Dialog dialog = new DatePickerDialog(
+        DatePickerDialog dialog = new DatePickerDialog(
             this.getActivity(),
             this,
             args.getInt(KEY_YEAR),
@@ -58,11 +58,11 @@ public class DatePickerDialogFragment extends DialogFragment
         // hour 0 of the min day itself.
         cMin.add(Calendar.DAY_OF_MONTH, -1);
         cMin.set(Calendar.HOUR_OF_DAY, 24);
-        ((DatePickerDialog)dialog).getDatePicker().setMinDate( cMin.getTimeInMillis() );
+        dialog.getDatePicker().setMinDate( cMin.getTimeInMillis() );
 
         //MaxDate
         Calendar cMax = UtilDate.getCalendar(UtilDate.MAX_YEAR, 12, 31);
-        ((DatePickerDialog)dialog).getDatePicker().setMaxDate( cMax.getTimeInMillis() ); 
+        dialog.getDatePicker().setMaxDate( cMax.getTimeInMillis() ); 
         
         return dialog;
     }

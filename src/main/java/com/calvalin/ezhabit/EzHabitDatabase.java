@@ -205,7 +205,7 @@ public class EzHabitDatabase {
 
                         ContentValues cv = new ContentValues();
                         cv.put( EzHabitContract.Habit.COLUMN_NAME_PRIORITY, 
-                                Habit.PRIORITY_MIN + priority_unit * (double)priority_val);
+                                Habit.PRIORITY_MIN + priority_unit * priority_val);
 
                         db.update( EzHabitContract.Habit.TABLE_NAME, cv, 
                                    EzHabitContract.Habit._ID + " == " + habit.getHabitId(),
@@ -351,7 +351,7 @@ public class EzHabitDatabase {
                     // habits give 20, 40, 60, 80.
                     if ( dbv < 2 ) {
 
-                        double priority = Habit.PRIORITY_MIN + priority_unit * (double)(i + 1);
+                        double priority = Habit.PRIORITY_MIN + priority_unit * (i + 1);
 
                         insertHabit(Long.parseLong(data[0]), 
                                     data[1], 

@@ -261,7 +261,7 @@ public class HabitActivity extends ActionBarActivity {
 			}
 			if ((i + 1) % 7 == 0) {
 				barInfos.add(new MyBarGraphView.BarInfo(UtilDate
-						.makeShortWeekString(startDate + i), (float) sum));
+						.makeShortWeekString(startDate + i), sum));
 				sum = 0;
 			}
 		}
@@ -283,11 +283,12 @@ public class HabitActivity extends ActionBarActivity {
 		 * the deletion runs.
 		 */
 		private long mTempDeleteId = -1;
-		private SimpleArrayMap mRecords;
-		private SimpleArrayMap mRecentRecords;
+		private SimpleArrayMap<Long, CombinedBarInfos> mRecords;
+		private SimpleArrayMap<Long, String> mRecentRecords;
 
 		public HabitCursorAdapter(Context context, Cursor c, int flags,
-				SimpleArrayMap records, SimpleArrayMap recentRecords) {
+				SimpleArrayMap<Long, CombinedBarInfos> records,
+				SimpleArrayMap<Long, String> recentRecords) {
 			super(context, c, flags);
 			mRecords = records;
 			mRecentRecords = recentRecords;
@@ -442,7 +443,7 @@ public class HabitActivity extends ActionBarActivity {
 			// Recent Record
 			TextView textViewRecentRecord = (TextView) view
 					.findViewById(R.id.textView_recent_record);
-			String recentRecord = (String) mRecentRecords.get(habitId);
+			String recentRecord = mRecentRecords.get(habitId);
 			if (recentRecord != null) {
 				textViewRecentRecord.setText(recentRecord);
 			} else {
@@ -457,7 +458,7 @@ public class HabitActivity extends ActionBarActivity {
 					.findViewById(R.id.myBarGraphView_average);
 
 			// reloadHabit builds an entry for every row of this same cursor.
-			CombinedBarInfos combinedBarInfos = (CombinedBarInfos) mRecords
+			CombinedBarInfos combinedBarInfos = mRecords
 					.get(habitId);
 			graphFrequency.setBarInfos(combinedBarInfos.barInfosFrequency);
 			graphFrequency.setIsInt(true);

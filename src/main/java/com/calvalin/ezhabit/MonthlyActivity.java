@@ -369,7 +369,7 @@ public class MonthlyActivity extends ActionBarActivity {
                             // Divides by scheduled days, not recorded days: a sum of 30 over 20
                             // scheduled days shows "1.50", and no scheduled day shows "0.00". The
                             // format follows the default locale.
-                            averages.add(String.format("%.2f", total > 0 ? sum / (double) total : 0d));
+                            averages.add(String.format("%.2f", total > 0 ? sum / total : 0d));
                         } else if (type == Habit.TYPE_STRING) {
                             // show the latest recorded value
                             String maxString = null;

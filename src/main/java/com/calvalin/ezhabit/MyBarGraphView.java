@@ -117,12 +117,9 @@ public class MyBarGraphView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int defW = DEFAULT_WIDTH;
-        int defH = DEFAULT_HEIGHT;
-
         // Defaults to 200 by 60 px, limited by the parent's measure spec through resolveSize.
-        int w = Math.max(defW, getSuggestedMinimumWidth());
-        int h = Math.max(defH, getSuggestedMinimumHeight());
+        int w = Math.max(DEFAULT_WIDTH, getSuggestedMinimumWidth());
+        int h = Math.max(DEFAULT_HEIGHT, getSuggestedMinimumHeight());
         setMeasuredDimension(resolveSize(w, widthMeasureSpec), resolveSize(h, heightMeasureSpec));
     }
 
@@ -138,7 +135,7 @@ public class MyBarGraphView extends View {
         mTitlePaint.getTextBounds(mTitle, 0, mTitle.length(), textRectTitle);
         // The bounds' top is negative above the baseline, so subtracting it places the top of the
         // title at the padding.
-        canvas.drawText(mTitle, getPaddingLeft(), (float)getPaddingTop() - textRectTitle.top, mTitlePaint);
+        canvas.drawText(mTitle, getPaddingLeft(), getPaddingTop() - textRectTitle.top, mTitlePaint);
 
         Rect textRectLabel = new Rect();
         // Sample text with tall glyphs and descenders, so the label band keeps the same height
@@ -156,8 +153,8 @@ public class MyBarGraphView extends View {
         // Bars share mBarWidthRatio of the width and the gaps share the rest, so the last bar ends
         // at the right edge. Example: width 300, ratio 0.5 and 3 bars give bars 50 wide and gaps
         // 75 wide, starting at x 0, 125 and 250.
-        float barWidth = drawableWidth * mBarWidthRatio / (float)labelNum;
-        float barMargin = drawableWidth * (1f - mBarWidthRatio) / (float)(labelNum - 1);
+        float barWidth = drawableWidth * mBarWidthRatio / labelNum;
+        float barMargin = drawableWidth * (1f - mBarWidthRatio) / (labelNum - 1);
 
         float maxValue = mMax;
         if (mMax <= 0f) {
@@ -181,7 +178,7 @@ public class MyBarGraphView extends View {
                     leftX,
                     darea.bottom - barHeight + 1.0f,
                     leftX + barWidth,
-                    (float)darea.bottom,
+                    darea.bottom,
                     mBarPaint);
             canvas.drawText(
                     barInfo.label,
@@ -192,7 +189,7 @@ public class MyBarGraphView extends View {
         }
 
         // dashed line marking the maximum value
-        float yMax = (float)darea.bottom - drawableHeight + 1.0f;
+        float yMax = darea.bottom - drawableHeight + 1.0f;
         // Uses the same +1 offset as the bar tops, so a full-height bar meets the dashed line.
         Path maxDefinePath = new Path();
         maxDefinePath.moveTo(darea.left, yMax);

@@ -143,18 +143,17 @@ public class MyCalendarView extends View {
 		/*****************************************
 		 * 비트맵들을 dencode한다.
 		 *****************************************/
-		Resources r = getResources();
-		mBitmapTrue = BitmapFactory.decodeResource(r, R.drawable.ic_bool_true);
-		mBitmapFalse = BitmapFactory.decodeResource(r, R.drawable.ic_bool_false);
+		mBitmapTrue = BitmapFactory.decodeResource(res, R.drawable.ic_bool_true);
+		mBitmapFalse = BitmapFactory.decodeResource(res, R.drawable.ic_bool_false);
 		// Indexes 0 to 5 match the clamped range of type-1 values in onDraw.
 		mBitmapFive = new Bitmap[6];
-		mBitmapFive[0] = BitmapFactory.decodeResource(r, R.drawable.ic_five_0);
-		mBitmapFive[1] = BitmapFactory.decodeResource(r, R.drawable.ic_five_1);
-		mBitmapFive[2] = BitmapFactory.decodeResource(r, R.drawable.ic_five_2);
-		mBitmapFive[3] = BitmapFactory.decodeResource(r, R.drawable.ic_five_3);
-		mBitmapFive[4] = BitmapFactory.decodeResource(r, R.drawable.ic_five_4);
-		mBitmapFive[5] = BitmapFactory.decodeResource(r, R.drawable.ic_five_5);
-		mBitmapNot = BitmapFactory.decodeResource(r, R.drawable.ic_text_not);
+		mBitmapFive[0] = BitmapFactory.decodeResource(res, R.drawable.ic_five_0);
+		mBitmapFive[1] = BitmapFactory.decodeResource(res, R.drawable.ic_five_1);
+		mBitmapFive[2] = BitmapFactory.decodeResource(res, R.drawable.ic_five_2);
+		mBitmapFive[3] = BitmapFactory.decodeResource(res, R.drawable.ic_five_3);
+		mBitmapFive[4] = BitmapFactory.decodeResource(res, R.drawable.ic_five_4);
+		mBitmapFive[5] = BitmapFactory.decodeResource(res, R.drawable.ic_five_5);
+		mBitmapNot = BitmapFactory.decodeResource(res, R.drawable.ic_text_not);
 
 		/*****************************************
 		 * 기타 설정

@@ -448,7 +448,7 @@ public class RecordActivity extends ActionBarActivity {
                 LinearLayout.LayoutParams layoutParams =
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                 
-                int columnHorizontalMargin = (int)getResources().getDimensionPixelSize(R.dimen.record_column_horizontal_margin);
+                int columnHorizontalMargin = getResources().getDimensionPixelSize(R.dimen.record_column_horizontal_margin);
                 layoutParams.setMargins(columnHorizontalMargin, 0, columnHorizontalMargin, 0);
                 layoutParams.gravity = Gravity.CENTER;
                 vs[i].setLayoutParams(layoutParams);
@@ -496,11 +496,11 @@ public class RecordActivity extends ActionBarActivity {
             
             Resources resources = getResources();
             
-            int columnHorizontalMargin = (int)resources.getDimensionPixelSize(R.dimen.record_column_horizontal_margin);
+            int columnHorizontalMargin = resources.getDimensionPixelSize(R.dimen.record_column_horizontal_margin);
             layoutParams.setMargins(columnHorizontalMargin, 0, columnHorizontalMargin, 0);
             
-            int verticalPadding = (int)resources.getDimensionPixelSize(R.dimen.record_title_row_vertical_padding);
-            int horizontalPadding = (int)resources.getDimensionPixelSize(R.dimen.record_title_row_horizontal_padding);
+            int verticalPadding = resources.getDimensionPixelSize(R.dimen.record_title_row_vertical_padding);
+            int horizontalPadding = resources.getDimensionPixelSize(R.dimen.record_title_row_horizontal_padding);
 
             LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.linearLayout_first_row);
             TextView[] tvs = new TextView[mColumnWidth];

@@ -231,7 +231,7 @@ public class UtilDate {
 	public static int countDaysFromDayOfWeekFlag(int startDate, int endDate, byte dayOfWeekFlag) {
 		int totalDays = 0;
 		Calendar cal = unpackIntDate(startDate);
-		int activeDays = (int) (endDate - startDate + 1);
+		int activeDays = endDate - startDate + 1;
 		for (int i = 0; i < activeDays; i++) {
 			byte dow = dayOfWeekToFlag(cal.get(Calendar.DAY_OF_WEEK));
 			if ((dow & dayOfWeekFlag) != 0) {

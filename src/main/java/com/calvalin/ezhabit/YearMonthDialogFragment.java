@@ -110,11 +110,11 @@ public class YearMonthDialogFragment extends DialogFragment {
 	}
 
 	private static int calendarToNumberMonth(int calMonth) {
-		return (int) (calMonth + Calendar.JANUARY + 1);
+		return calMonth + Calendar.JANUARY + 1;
 	}
 
 	private static int numberToCalendarMonth(int number) {
-		return (int) (number + Calendar.JANUARY - 1);
+		return number + Calendar.JANUARY - 1;
 	}
 
 	private OnYearMonthSelectedListener mListener = null;
