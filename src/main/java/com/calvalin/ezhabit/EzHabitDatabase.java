@@ -484,11 +484,10 @@ public class EzHabitDatabase {
                 do {
 
                     String str;
-                    // Record line layout: _id, date, habitid, value, tab-separated; Habit._ID and
-                    // Record._ID are both the BaseColumns "_id".
+                    // Record line layout: _id, date, habitid, value, tab-separated.
                     str =  Long.toString( 
                                recordCursor.getLong( 
-                                   recordCursor.getColumnIndex(EzHabitContract.Habit._ID)) );
+                                   recordCursor.getColumnIndex(EzHabitContract.Record._ID)) );
                     str += "\t" + 
                            Integer.toString(
                                recordCursor.getInt(
@@ -662,10 +661,10 @@ public class EzHabitDatabase {
     //\param type (i) タイプ
     //\param color (i) 色
     //\param priority (i) 優先順序
-    //\param dataFrom (i) 開始日
+    //\param dateFrom (i) 開始日
     //\param dateTo (i) 終了日
     //\param dowFlag (i) 有効曜日
-    public void updateHabit( long id, String title, byte type, int color, double priority, int dataFrom, int dateTo, byte dowFlag ) {
+    public void updateHabit( long id, String title, byte type, int color, double priority, int dateFrom, int dateTo, byte dowFlag ) {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
@@ -674,7 +673,7 @@ public class EzHabitDatabase {
         cv.put( EzHabitContract.Habit.COLUMN_NAME_TYPE, type );
         cv.put( EzHabitContract.Habit.COLUMN_NAME_COLOR, color );
         cv.put( EzHabitContract.Habit.COLUMN_NAME_PRIORITY, priority );
-        cv.put( EzHabitContract.Habit.COLUMN_NAME_DATE_FROM, dataFrom );
+        cv.put( EzHabitContract.Habit.COLUMN_NAME_DATE_FROM, dateFrom );
         cv.put( EzHabitContract.Habit.COLUMN_NAME_DATE_TO, dateTo );
         cv.put( EzHabitContract.Habit.COLUMN_NAME_DAY_OF_WEEK_FLAG, dowFlag );
 
@@ -726,7 +725,7 @@ public class EzHabitDatabase {
             
                 //記録がある場合は、更新する。
                 cursor.moveToFirst();
-                long tmp_id = cursor.getLong(cursor.getColumnIndex(EzHabitContract.Habit._ID));
+                long tmp_id = cursor.getLong(cursor.getColumnIndex(EzHabitContract.Record._ID));
             
                 ContentValues cv = new ContentValues();
                 cv.put( EzHabitContract.Record.COLUMN_NAME_VALUE, tmp_val );

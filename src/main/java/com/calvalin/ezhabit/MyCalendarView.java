@@ -196,9 +196,9 @@ public class MyCalendarView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// 요일 정보가 들어갈 위치 정보를 구한다.
-		int temp = getResources().getDimensionPixelSize(R.dimen.my_calendar_view_day_of_week_vertical_padding);
+		int dayOfWeekPadding = getResources().getDimensionPixelSize(R.dimen.my_calendar_view_day_of_week_vertical_padding);
 		int dayOfWeekTop = getPaddingTop();
-		int dayOfWeekBottom = dayOfWeekTop + mDayOfWeekHeight + temp * 2;
+		int dayOfWeekBottom = dayOfWeekTop + mDayOfWeekHeight + dayOfWeekPadding * 2;
 		mRect = new Rect(getPaddingLeft(), dayOfWeekBottom + 1,
 				w - getPaddingRight(),
 				h - getPaddingBottom());
@@ -539,10 +539,10 @@ public class MyCalendarView extends View {
 		Calendar cLast = (Calendar) cFirst.clone();
 		
 		// 해당 월의 첫번째 날과 마지막 날
-		int temp = cFirst.get(Calendar.DAY_OF_WEEK) - cFirst.getFirstDayOfWeek();
-		if (temp < 0)
-			temp += 7;
-		cFirst.add(Calendar.DAY_OF_MONTH, -temp);
+		int leadingDays = cFirst.get(Calendar.DAY_OF_WEEK) - cFirst.getFirstDayOfWeek();
+		if (leadingDays < 0)
+			leadingDays += 7;
+		cFirst.add(Calendar.DAY_OF_MONTH, -leadingDays);
 		cLast.set(Calendar.DAY_OF_MONTH, cLast.getActualMaximum(Calendar.DAY_OF_MONTH));
 
 		// The week number of the last day equals the number of rows the grid needs, once a partial

@@ -25,7 +25,7 @@ import java.util.Calendar;
 
 /**
  * Shows one month of habit records as a paged table: each row is a day, each column a habit, with
- * mColumnWidth habit columns per page.
+ * mColumnsPerPage habit columns per page.
  */
 public class RecordActivity extends ActionBarActivity {
     
@@ -47,7 +47,7 @@ public class RecordActivity extends ActionBarActivity {
      * Also sets the page count. For example, 7 habits at 3 per page gives (7 - 1) / 3 + 1 = 3
      * pages.
      */
-    private int mColumnWidth = 3;   // Number of Habit Names(Record Column) per page
+    private int mColumnsPerPage = 3;   // Number of Habit Names(Record Column) per page
 
     // Today
     private int mTodayDate;
@@ -342,7 +342,7 @@ public class RecordActivity extends ActionBarActivity {
     private class RecordArrayAdapter extends BaseAdapter {
         
         /**
-         * Selects which block of mColumnWidth habit columns this list shows.
+         * Selects which block of mColumnsPerPage habit columns this list shows.
          */
         private int mPage;
         
@@ -388,9 +388,9 @@ public class RecordActivity extends ActionBarActivity {
             tv.setText(UtilDate.makeDayString(UtilDate.getCalendar(mYear, mMonth, position + 1), getResources().getConfiguration().locale));
 
             // Record columns shown on this page
-            int startColumnIdx = mColumnWidth * mPage;
-            View[] vs = new View[mColumnWidth];
-            for (int i = 0; i < mColumnWidth; i++) {
+            int startColumnIdx = mColumnsPerPage * mPage;
+            View[] vs = new View[mColumnsPerPage];
+            for (int i = 0; i < mColumnsPerPage; i++) {
                 int recordColumnIdx = startColumnIdx + i;
                 // mRecords[0].length is the habit count. Columns past the last habit on the final
                 // page, and null cells, get an empty TextView so the columns stay aligned.
@@ -467,7 +467,7 @@ public class RecordActivity extends ActionBarActivity {
             int ret = 0;
             if (mHabits != null) {
                 // For example, 1 to 3 habits give 1 page and 4 habits give 2.
-                ret = (mHabits.length - 1) / mColumnWidth + 1;
+                ret = (mHabits.length - 1) / mColumnsPerPage + 1;
                 if (ret < 0) ret = 0;
             }
             return ret;
@@ -488,7 +488,7 @@ public class RecordActivity extends ActionBarActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View rootView = mInflater.inflate(R.layout.fragment_record, container, false);
-            int startColumnIdx = mColumnWidth * position;
+            int startColumnIdx = mColumnsPerPage * position;
 
             // Habit Names
             LinearLayout.LayoutParams layoutParams =
@@ -503,8 +503,8 @@ public class RecordActivity extends ActionBarActivity {
             int horizontalPadding = resources.getDimensionPixelSize(R.dimen.record_title_row_horizontal_padding);
 
             LinearLayout ll = (LinearLayout)rootView.findViewById(R.id.linearLayout_first_row);
-            TextView[] tvs = new TextView[mColumnWidth];
-            for (int i = 0; i < mColumnWidth; i++) {
+            TextView[] tvs = new TextView[mColumnsPerPage];
+            for (int i = 0; i < mColumnsPerPage; i++) {
                 tvs[i] = new TextView(RecordActivity.this);
                 tvs[i].setLayoutParams(layoutParams);
                 tvs[i].setEllipsize(TextUtils.TruncateAt.END);

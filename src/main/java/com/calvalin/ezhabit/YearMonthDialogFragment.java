@@ -86,9 +86,9 @@ public class YearMonthDialogFragment extends DialogFragment {
 		// This runs only on user changes, after mMonthPicker is assigned below.
 		mYearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void onValueChange(NumberPicker numberpicker, int oldDay, int newDay) {
+			public void onValueChange(NumberPicker numberpicker, int oldYear, int newYear) {
 				// 마지막 연도에서는 선택 가능한 월을 최대 월까지로 제한
-				if (newDay < mYearPicker.getMaxValue()) {
+				if (newYear < mYearPicker.getMaxValue()) {
 					mMonthPicker.setMaxValue(12);
 				} else {
 					mMonthPicker.setMaxValue(mMaxMonth);
